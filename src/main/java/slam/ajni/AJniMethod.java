@@ -103,8 +103,6 @@ public class AJniMethod {
 				byte[] pwr_type = new byte[2];
 				short[] pwr_vol = new short[2];
 				try {
-					// 清除残留的退出信号
-					while(mBatDetExit.tryAcquire(0, TimeUnit.MILLISECONDS));
 			    	System.out.println(" AJni: battery detect proc running...");
 					// Waits up to 1500 ms for the exit permit. A timeout means run one poll; a
 					// permit means leave the loop. Polls therefore come about every 1.5 s plus the
