@@ -82,6 +82,7 @@ public class AJniMethodTest {
 			assertEquals(1, terminal.Mini_Init());
 			terminal.Mini_camera_init(RuntimeEnvironment.getApplication());
 			assertEquals(compress[i], field(null, Global.class, "gCompress"));
+			terminal.Mini_camera_deinit();
 			terminal.Mini_release();
 		}
 	}

@@ -379,7 +379,7 @@ final class CameraManager implements SensorEventListener
 						public void run() {
 	            	    	if(Global.gRatioX < 1600)
 	            	    	{
-	            	    		zoom(Global.mProcBmp, Global.IMAGE_FOLDER+Global.myImageName, 1600/(float)Global.gRatioX);
+	            	    		zoom(Global.mProcBmp, Global.IMAGE_FOLDER+"/"+Global.myImageName, 1600/(float)Global.gRatioX);
 	            	        }
 	            	    	Global.mIsTakingPhoto = false;
 						}
