@@ -81,8 +81,8 @@ public class ARecognise extends Activity {
 				finish();
 				break;
 			case 2:
-			// Message 2 only shows the dialog. Its buttons always clear the pause flag and set
-			// stop to false (continue) or true (return).
+			// Message 2 only shows the dialog. Its buttons set stop to false (continue) or true
+			// (return) and then clear the pause flag that recognize() waits on.
 			if (alert != null) {
 					alert.show();
 				}
@@ -99,8 +99,8 @@ public class ARecognise extends Activity {
 				.setPositiveButton("继续识别",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								OcrAdapter.set_pause(false);
 								OcrAdapter.set_stop(false);
+								OcrAdapter.set_pause(false);
 								dialog.cancel();
 							}
 						})

@@ -452,7 +452,7 @@ public class Common {
 				       + "有效期:" + bizcard.getBIDC_VALID_PERIOD() + "\n";
 	        	System.out.println( result );
 	        	byte[] resbuf = result.getBytes( "GBK" );
-				char_str_len[0] = result.length();
+				char_str_len[0] = resbuf.length;
 				for( int i=0; i<resbuf.length; ++i )
 				{
 					char_str[i] = resbuf[i];
