@@ -1,18 +1,12 @@
 package example;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import scan.idcard.reg.AResult;
 import scan.idcard.reg.ARecognise;
@@ -37,11 +31,7 @@ public class RunExample {
 		Host.find(Host.start(AResult.class).getWindow().getDecorView(), TextView.class, "拍照完成").performClick();
 		Host.start(ARecognise.class);
 		while (app.mWorker.isAlive()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
-				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			}
+			Host.answerDialog(DialogInterface.BUTTON_POSITIVE);
 			Thread.sleep(10);
 		}
 	}

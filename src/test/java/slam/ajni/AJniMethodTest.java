@@ -90,22 +90,29 @@ public class AJniMethodTest {
 	@Test
 	public void batteryPollKeepsWhatDetectAndUpdateAccepted() throws Exception {
 		assertEquals(1, jni.Mini_Init());
-		Thread.sleep(1700);
-		assertEquals((short) 812, field(jni, AJniMethod.class, "mBatVol"));
+		waitForVoltage(812);
 		assertEquals((byte) 1, field(jni, AJniMethod.class, "mBatType"));
 		JniCall.batteryVoltage = 700;
 		JniCall.batteryUpdateOk = false;
-		Thread.sleep(1600);
+		int calls = JniCall.calls.get();
+		while (JniCall.calls.get() < calls + 2) // one whole poll, detect and update
+			Thread.sleep(10);
 		assertEquals((short) 812, field(jni, AJniMethod.class, "mBatVol"));
 		JniCall.batteryUpdateOk = true;
-		Thread.sleep(1600);
-		assertEquals((short) 700, field(jni, AJniMethod.class, "mBatVol"));
+		waitForVoltage(700);
 		jni.Mini_release();
 		jni.Mini_Init(); // a release at once stops the new poll too
 		jni.Mini_release();
-		int calls = JniCall.calls.get();
+		Thread.sleep(100);
+		calls = JniCall.calls.get();
 		Thread.sleep(1700);
 		assertEquals(calls, JniCall.calls.get());
+	}
+
+	private void waitForVoltage(int voltage) throws Exception {
+		for (int i = 0; i < 400 && !field(jni, AJniMethod.class, "mBatVol").equals((short) voltage); i++)
+			Thread.sleep(10);
+		assertEquals((short) voltage, field(jni, AJniMethod.class, "mBatVol"));
 	}
 
 	@Test

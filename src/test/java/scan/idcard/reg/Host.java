@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import java.util.concurrent.Future;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Plays the Android system around the library: the data folder, the screens, the surface. */
 public final class Host {
@@ -74,5 +77,16 @@ public final class Host {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
 		}
+	}
+
+	/** Taps a button of the dialog over the progress dialog, if one shows; false if none does. */
+	public static boolean answerDialog(int button) {
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing())
+			return false;
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through its handler
+		return true;
 	}
 }

@@ -96,12 +96,9 @@ public class RecogniseTest {
 	/** Waits for the blur dialog over the progress dialog, and taps one of its buttons. */
 	private static void answerBlurDialog(int button) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+			if (Host.answerDialog(button)) {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 				assertEquals("图像模糊，是否继续？", shadowOf(dialog).getMessage().toString());
-				dialog.getButton(button).performClick();
-				shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through its handler
 				return;
 			}
 			Thread.sleep(10);
