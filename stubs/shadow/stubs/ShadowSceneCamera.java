@@ -1,3 +1,4 @@
+// STAND-IN for the terminal's camera under Robolectric (see the class comment and README.md).
 package stubs;
 
 import android.hardware.Camera;

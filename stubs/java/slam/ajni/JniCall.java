@@ -1,3 +1,4 @@
+// STAND-IN for the terminal's native device layer (see the class comment and README.md).
 package slam.ajni;
 
 import java.nio.charset.Charset;

@@ -1,3 +1,4 @@
+// STAND-IN for the recognition engine's native image library (see the class comment and README.md).
 package scan.idcard.reg;
 
 import java.awt.Graphics2D;

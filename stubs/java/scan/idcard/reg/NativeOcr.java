@@ -1,3 +1,4 @@
+// STAND-IN for the native recognition engine, reading text with Tesseract (see the class comment and README.md).
 package scan.idcard.reg;
 
 import java.awt.image.BufferedImage;
@@ -7,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -91,7 +93,7 @@ public class NativeOcr
 	/** The Y plane (the first width*height bytes) of a YUV frame, as a pixel buffer. */
 	public long getYData(byte[] imgbuffer, int width, int height)
 	{
-		return ImageEngine.keep(java.util.Arrays.copyOf(imgbuffer, width * height));
+		return ImageEngine.keep(Arrays.copyOf(imgbuffer, width * height));
 	}
 	
 	/** An image made from the pixel buffer pY, turned gray when it has 3 components. */
