@@ -106,10 +106,15 @@ public class CaptureTest {
 		assertTrue(new Color(jpeg.getRGB(100, 100)).getRed() > 200);
 		assertTrue(new Color(jpeg.getRGB(1200, 900)).getBlue() > 200);
 		File big = new File(Global.IMAGE_FOLDER, "photo.jpg");
-		for (int i = 0; i < 500 && big.length() == 0; i++)
+		BufferedImage copy = null;
+		for (int i = 0; i < 500 && copy == null; i++) { // the copy is written on a thread of its own
 			Thread.sleep(10);
-		Thread.sleep(100);
-		assertEquals(1600, ImageIO.read(big).getWidth());
+			try {
+				copy = ImageIO.read(big);
+			} catch (java.io.IOException e) {
+			}
+		}
+		assertEquals(1600, copy.getWidth());
 	}
 
 	@Test
