@@ -177,7 +177,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	// Reached only when the thread was interrupted while waiting for m_sem. Returning -1 then
     	// matches the other wrappers' failure value.
@@ -201,7 +200,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;    	
     }
@@ -219,7 +217,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;   	
     }
@@ -237,7 +234,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;   	
     }
@@ -257,7 +253,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;   	 	
     }
@@ -276,7 +271,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;  	
     }
@@ -293,7 +287,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1; 	
     }    
@@ -312,7 +305,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;     	
     }
@@ -331,7 +323,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;    	
     }
@@ -348,7 +339,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	// An interrupt returns byte -1, which is none of the 0 to 3 slot counts.
     	return -1;		
@@ -367,7 +357,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;     	
     }
@@ -389,7 +378,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;    	
     }
@@ -410,7 +398,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;  		
     }
@@ -433,7 +420,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;    	
    	
@@ -455,7 +441,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;    	 	
     }
@@ -477,7 +462,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;  	
     }
@@ -501,7 +485,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;   	
     	
@@ -522,7 +505,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1; 	
     }
@@ -541,7 +523,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1; 	
     }
@@ -560,7 +541,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1; 	
     }
@@ -583,7 +563,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1; 	
     }
@@ -615,7 +594,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1; 	    	
     }
@@ -650,7 +628,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1; 	      	
     }
@@ -667,7 +644,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	// An interrupt returns -1, which the status codes also use for out of paper.
     	return -1;		
@@ -685,7 +661,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;    	
     }
@@ -704,7 +679,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;     	
     }
@@ -726,7 +700,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;        	
     }
@@ -743,7 +716,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;         	
     }
@@ -760,7 +732,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;        	
     }
@@ -778,7 +749,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1; 	
     }
@@ -795,7 +765,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;         	
     }
@@ -814,7 +783,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1; 	
     }
@@ -833,7 +801,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;         	
     }
@@ -853,7 +820,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;          	
     }
@@ -874,7 +840,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;          	
     }
@@ -891,7 +856,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	// An interrupt returns -1, which is neither the removed value 1 nor the present value 0.
     	return -1;         	    	    	
@@ -909,7 +873,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;        	
     }
@@ -926,7 +889,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;         	
     }
@@ -948,7 +910,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;          	
     }
@@ -965,7 +926,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;          	
     }
@@ -982,7 +942,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;          	
     }
@@ -1004,7 +963,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;      	
     }
@@ -1021,7 +979,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;          	
     }
@@ -1041,7 +998,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	// An interrupt returns -1, the same value the native layer uses for a timeout, so the two
     	// cannot be told apart.
@@ -1061,7 +1017,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;          	
     }
@@ -1078,7 +1033,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;          	
     }
@@ -1096,7 +1050,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;          	
     }
@@ -1113,7 +1066,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;             	    	
     }
@@ -1313,7 +1265,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;            
     }
@@ -1334,7 +1285,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;               
     }
@@ -1353,7 +1303,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;                  
     }
@@ -1398,7 +1347,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;              
     }
@@ -1415,7 +1363,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;              
     }
@@ -1432,7 +1379,6 @@ public class AJniMethod {
 	    	return res;
 		}
     	catch (InterruptedException ex) {	
-    		m_sem.release();
     	}
     	return -1;             	    	
     }

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,13 +117,16 @@ public class AJniMethodTest {
 	}
 
 	@Test
-	public void informationSettingsBatteryAndSwitches() {
+	public void informationSettingsBatteryAndSwitches() throws Exception {
 		byte[] buf = new byte[64];
 		assertEquals(1, jni.Mini_manufacturers_get(buf));
 		assertEquals(2, buf[0]);
 		assertEquals(1, jni.Mini_version_get((byte) 2, buf));
 		assertEquals("uapi V1.0.0", text(buf));
 		assertEquals(1, jni.Mini_log_switch((byte) 1));
+		Thread.currentThread().interrupt(); // a wait cut short takes no permit, so none is given back
+		assertEquals(-1, jni.Mini_log_switch((byte) 1));
+		assertEquals(1, ((Semaphore) field(jni, AJniMethod.class, "m_sem")).availablePermits());
 		assertEquals(1, jni.Mini_wait_timeout_set(100));
 		byte[] type = new byte[2];
 		short[] vol = new short[2];

@@ -158,6 +158,9 @@ public class AResult extends Activity {
 	 * result and not an old one.
 	 */
 	private void exit(byte result){
+		// Once the screen is finishing its result is given; a later Back reports nothing.
+		if (isFinishing())
+			return;
 		finish();
 		Common.m_takeok = result;
 		Common.m_photoReady.release();

@@ -265,7 +265,7 @@ public class BIDC extends Activity implements SurfaceHolder.Callback, ShutterBut
 		  CameraManager.get().startPreview();
 		} catch (Exception ex) {
 			Toast.makeText(this, "相机未正常开启，请重启手机后重试！", Toast.LENGTH_SHORT).show();
-			finish();
+			exit();
 		}
 	}
 	
@@ -283,6 +283,7 @@ public class BIDC extends Activity implements SurfaceHolder.Callback, ShutterBut
 		// Only a landscape-shaped surface opens the camera. Size changes while the surface is
 		// still portrait are ignored.
 		if (width > height) { // landscape
+			mHasSurface = true;
 			initCamera(holder);
 		}
 	}

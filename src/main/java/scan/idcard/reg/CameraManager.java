@@ -92,7 +92,7 @@ final class CameraManager implements SensorEventListener
 
 	/**
 	 * Does nothing if a camera is already open; if Camera.open() gives null it returns with no
-	 * camera and no parameters set.
+	 * camera and no parameters set. A failure to attach the preview surface is thrown on.
 	 */
 	public void openDriver( SurfaceHolder holder )
 	{
@@ -109,7 +109,7 @@ final class CameraManager implements SensorEventListener
 				mCamera.setPreviewDisplay( holder );
 			} 
 			catch( IOException ioe) {
-				ioe.printStackTrace();
+				throw new RuntimeException( ioe );
 			}
 			
 			getScreenPixels();
@@ -123,6 +123,7 @@ final class CameraManager implements SensorEventListener
 		{
 			mCamera.release();
 			mCamera = null;
+			mPreviewing = false;
 		}
 	}  ///< closeDriver() end
 	
@@ -361,11 +362,11 @@ final class CameraManager implements SensorEventListener
 						Global.mProcBmp = null;
 					}
 					
-					FileOutputStream outStream=new FileOutputStream( Global.myImageFile );
-					
 					Global.mProcBmp = Bitmap.createBitmap(BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length),
 							0, 0, Global.gRatioX, Global.gRatioY);										
 					
+					// Opened once the picture is decoded, so a failed decode leaves no stream open.
+					FileOutputStream outStream=new FileOutputStream( Global.myImageFile );
 					{
 						Global.mProcBmp.compress(Bitmap.CompressFormat.JPEG,
 								Global.gCompress, outStream);

@@ -270,6 +270,8 @@ public class Common {
 				// Without a '/' the image path from the previous call stays in place.
 				if(edindex!=-1){ //提取包含完整路径的文件名
 					Global.myImageFile = new String(pic_path, "GBK");
+					// Split at the character index: a GBK character takes two bytes.
+					edindex = Global.myImageFile.lastIndexOf('/');
 					Global.myImageDir = Global.myImageFile.substring(0, edindex);
 					Global.myImageName = Global.myImageFile.substring(edindex + 1,
 														Global.myImageFile.length());

@@ -2,8 +2,10 @@ package scan.idcard.reg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -46,7 +48,7 @@ public class CaptureTest {
 		File sceneFile = new File(Global.getLibDir(), "../scene.jpg");
 		ImageIO.write(scene, "jpg", sceneFile);
 		System.setProperty("camera.scene", sceneFile.getPath());
-		photo = new File(Global.getLibDir(), "../IDCard/photo.jpg");
+		photo = new File(Global.getLibDir(), "../身份证/photo.jpg");
 		photo.getParentFile().mkdirs();
 		jni.Mini_Init();
 	}
@@ -61,7 +63,7 @@ public class CaptureTest {
 
 	private Future<Integer> play() {
 		jni.Mini_camera_init(Robolectric.buildActivity(Activity.class).setup().get());
-		return Host.background(() -> jni.Mini_camera_play(photo.getPath().getBytes(), null, null));
+		return Host.background(() -> jni.Mini_camera_play(photo.getPath().getBytes("GBK"), null, null));
 	}
 
 	private static BIDC openCamera() throws Exception {
@@ -78,10 +80,10 @@ public class CaptureTest {
 		Host.find(camera.getWindow().getDecorView(), ShutterButton.class, null).performClick();
 	}
 
-	private static Camera.Parameters cameraParameters() throws Exception {
+	private static Camera camera() throws Exception {
 		Field f = CameraManager.class.getDeclaredField("mCamera");
 		f.setAccessible(true);
-		return ((Camera) f.get(CameraManager.get())).getParameters();
+		return (Camera) f.get(CameraManager.get());
 	}
 
 	@Test
@@ -94,8 +96,8 @@ public class CaptureTest {
 		BIDC camera = openCamera();
 		assertEquals("请将卡片放入框内", camera.mCapTipTV.getText().toString());
 		assertEquals(0xFF00FF00, camera.mCapTipTV.getCurrentTextColor());
-		assertEquals("on", cameraParameters().getFlashMode());
-		assertEquals("fixed", cameraParameters().getFocusMode());
+		assertEquals("on", camera().getParameters().getFlashMode());
+		assertEquals("fixed", camera().getParameters().getFocusMode());
 		shutter(camera);
 		tap(Host.start(AResult.class), Global.mTakeOkInfo);
 		assertEquals(1, (int) result.get());
@@ -121,6 +123,9 @@ public class CaptureTest {
 	public void retakeOpensTheCameraAgain() throws Exception {
 		Future<Integer> result = play();
 		BIDC camera = openCamera();
+		new Instrumentation().callActivityOnPause(camera); // to the background and back
+		new Instrumentation().callActivityOnResume(camera);
+		assertTrue(shadowOf(camera()).isPreviewing());
 		camera.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		tap(Host.start(AResult.class), Global.mTakeInfo);
 		shutter(openCamera());
@@ -137,19 +142,19 @@ public class CaptureTest {
 		Host.start(AResult.class).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(-1, (int) result.get());
 
-		result = Host.background(() -> jni.Mini_camera_play(photo.getPath().getBytes(), null, null));
+		result = Host.background(() -> jni.Mini_camera_play(photo.getPath().getBytes("GBK"), null, null));
 		tap(openCamera(), Global.myExitInfo);
 		assertEquals(-1, (int) result.get());
 	}
 
 	@Test
 	public void refusedWithoutInitArtOrValidRatio() throws Exception {
-		assertEquals(-1, jni.Mini_camera_play(photo.getPath().getBytes(), null, null));
+		assertEquals(-1, jni.Mini_camera_play(photo.getPath().getBytes("GBK"), null, null));
 		assertEquals(-1, jni.Mini_camera_ratio(639, 480));
 		assertEquals(-1, jni.Mini_camera_ratio(1601, 1200));
 		new File(Global.getLibDir(), "camera_66.png").delete();
 		jni.Mini_camera_init(Robolectric.buildActivity(Activity.class).setup().get());
-		assertEquals(-1, jni.Mini_camera_play(photo.getPath().getBytes(), null, null));
+		assertEquals(-1, jni.Mini_camera_play(photo.getPath().getBytes("GBK"), null, null));
 	}
 
 	@Test
