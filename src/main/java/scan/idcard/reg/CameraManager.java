@@ -202,7 +202,7 @@ final class CameraManager implements SensorEventListener
 			// 取不小于设定宽度的最小拍照宽度
 			int pic_index = Collections.binarySearch( pic_width, Global.gRatioX );
 			// -pic_index-1 is the insertion point, the smallest width not below gRatioX. Example:
-			// widths 1024,1600,2048 and gRatioX 1280 give -3, then 2... wait, -2, then 1, so 1600.
+			// widths 1024,1600,2048 and gRatioX 1280 give -2, then 1, so 1600.
 			// If all widths are smaller, the point equals size() and is clamped to the largest.
 			if( pic_index < 0 )
 			{
