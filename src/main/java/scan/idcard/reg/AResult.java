@@ -48,7 +48,7 @@ public class AResult extends Activity {
 	    SurfaceView mSurfaceView = new SurfaceView(this);
 	    RelativeLayout.LayoutParams mSurfaceViewLayoutParams = 
 	       	new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT);
-	    mSurfaceViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+	    mSurfaceViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 	    mSurfaceView.setLayoutParams(mSurfaceViewLayoutParams);
 	    result.addView(mSurfaceView);
 	    
@@ -70,8 +70,8 @@ public class AResult extends Activity {
 	    mTakeAgain = new TextView(this);
 	    RelativeLayout.LayoutParams params1 = 
 	       	new RelativeLayout.LayoutParams(Global.mMyButtonSize, Global.mMyButtonSize);
-	    params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-    	params1.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+	    params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+    	params1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 	    mTakeAgain.setLayoutParams(params1);
 	    setButtonState(mTakeAgain, false);
 	    mTakeAgain.setTextSize(Global.mTakeInfoSize);
@@ -94,8 +94,8 @@ public class AResult extends Activity {
 	    mTakeOk = new TextView(this);
 	    RelativeLayout.LayoutParams params2 = 
 	       	new RelativeLayout.LayoutParams(Global.mMyButtonSize, Global.mMyButtonSize);
-	    params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-    	params2.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+	    params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+    	params2.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 	    mTakeOk.setLayoutParams(params2);
 	    setButtonState(mTakeOk, false);
 	    mTakeOk.setTextSize(Global.mTakeOkInfoSize);

@@ -80,7 +80,7 @@ public class BIDC extends Activity implements SurfaceHolder.Callback, ShutterBut
 	    mSurfaceView = new SurfaceView(this);
 	    RelativeLayout.LayoutParams mSurfaceViewLayoutParams = 
 	       	new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT);
-	    mSurfaceViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+	    mSurfaceViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 	    mSurfaceView.setLayoutParams(mSurfaceViewLayoutParams);
 	    camera.addView(mSurfaceView);
 	    Common.getInstance().logout("\r\n BIDC: add surfaceview ok...\r\n");
@@ -106,8 +106,8 @@ public class BIDC extends Activity implements SurfaceHolder.Callback, ShutterBut
 	    mShutterButton = new ShutterButton(this);
 	    RelativeLayout.LayoutParams params1 = 
 	       	new RelativeLayout.LayoutParams(Global.mMyButtonSize, Global.mMyButtonSize);
-	    params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-    	params1.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+	    params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+    	params1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		//set my button background image
 		try {
 			// The default background is set first and the camera icon is drawn on top as the
@@ -147,8 +147,8 @@ public class BIDC extends Activity implements SurfaceHolder.Callback, ShutterBut
 		mExitButton = new TextView(BIDC.this);
 	    RelativeLayout.LayoutParams params = 
 	       	new RelativeLayout.LayoutParams(Global.mMyButtonSize, Global.mMyButtonSize);
-	    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-    	params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+	    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+    	params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 	    mExitButton.setLayoutParams(params);
 	    setButtonState(mExitButton, false);
 	    mExitButton.setTextSize(Global.myExitInfoSize);
@@ -187,8 +187,8 @@ public class BIDC extends Activity implements SurfaceHolder.Callback, ShutterBut
 	    mCapTipTV = new TextView(this);
 	    RelativeLayout.LayoutParams params = 
 		   	new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		
 		// Layout margins are in raw pixels, so 28 px sits at a different physical height on each
 		// screen density.
@@ -219,7 +219,7 @@ public class BIDC extends Activity implements SurfaceHolder.Callback, ShutterBut
 			mSurfaceView = new SurfaceView(this);
 		    RelativeLayout.LayoutParams mSurfaceViewLayoutParams = 
 		       	new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT);
-		    mSurfaceViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		    mSurfaceViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		    mSurfaceView.setLayoutParams(mSurfaceViewLayoutParams);
 		}
 		mSurfaceHolder = mSurfaceView.getHolder();
