@@ -3,6 +3,7 @@ package scan.idcard.reg;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.Camera.Parameters;
 import android.os.Handler;
 import android.os.Message;
 
@@ -122,17 +123,17 @@ public class Common {
 		//设置闪光灯选项
 		if (flashmode == 0) // 关闭灯光
 		{
-			Global.mFlashMode = "off";
+			Global.mFlashMode = Parameters.FLASH_MODE_OFF;
 			return;
 		}
 		
 		if (flashmode == 1) // 开启灯光
 		{
-			Global.mFlashMode = "on";
+			Global.mFlashMode = Parameters.FLASH_MODE_ON;
 			return;
 		}
 		
-		Global.mFlashMode = "auto";		
+		Global.mFlashMode = Parameters.FLASH_MODE_AUTO;		
 	}
 	
 	/**
@@ -143,22 +144,22 @@ public class Common {
 		//设置对焦模式
 		if (focusmode == 0) // 小距离(适合近距离拍摄,如条码等)
 		{
-			Global.mFocusMode = "macro";
+			Global.mFocusMode = Parameters.FOCUS_MODE_MACRO;
 			return;
 		}
 
 		if (focusmode == 1) // 固定(无对焦)
 		{
-			Global.mFocusMode = "fixed";
+			Global.mFocusMode = Parameters.FOCUS_MODE_FIXED;
 			return;
 		}
 		if (focusmode == 2) // 无穷远
 		{
-			Global.mFocusMode = "infinity";
+			Global.mFocusMode = Parameters.FOCUS_MODE_INFINITY;
 			return;
 		}
 		
-		Global.mFocusMode = "auto";
+		Global.mFocusMode = Parameters.FOCUS_MODE_AUTO;
 		
 	}  ///< setFocusMode() end
 	
@@ -349,13 +350,13 @@ public class Common {
 		int ret = -1;
 		byte[] imgBuffer = getBytesFromFile( new File( m_filePath) );
 		
-		ret = OcrAdapter.recognize(imgBuffer, 2, 1, bizcard, m_filePath);
+		ret = OcrAdapter.recognize(imgBuffer, OcrAdapter.OCR_LAN_CHINESE, 1, bizcard, m_filePath);
 		
 		Message message = new Message();
         message.what = 1;
         m_handler.sendMessage(message);
         System.out.println(" Common: recognize res=" + ret);
-        if( ret != 1 )
+        if( ret != OcrAdapter.RECOG_OK )
         {
         	return null;
         }

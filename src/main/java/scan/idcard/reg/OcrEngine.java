@@ -234,7 +234,7 @@ public class OcrEngine
 					break;
 				case BIDC_NAME:
 				{
-					if (name_count < 5){
+					if (name_count < Bizcard.LEN_ALL){
 						bizcard.BIDC_NAME[name_count] += getFieldText(language);
 						name_count++;
 					}
@@ -242,7 +242,7 @@ public class OcrEngine
 					break;
 				case BIDC_CARDNO:
 				{
-					if (cardno_count < 5){
+					if (cardno_count < Bizcard.LEN_ALL){
 						bizcard.BIDC_CARDNO[cardno_count] += getFieldText(language);
 						cardno_count++;
 					}
@@ -250,7 +250,7 @@ public class OcrEngine
 					break;
 				case BIDC_SEX:
 				{
-					if (sex_count < 5){
+					if (sex_count < Bizcard.LEN_ALL){
 						bizcard.BIDC_SEX[sex_count] += getFieldText(language);
 						sex_count++;
 					}
@@ -258,7 +258,7 @@ public class OcrEngine
 					break;
 				case BIDC_FOLK:
 				{
-					if (folk_count < 5){
+					if (folk_count < Bizcard.LEN_ALL){
 						bizcard.BIDC_FOLK[folk_count] += getFieldText(language);
 						folk_count++;
 					}
@@ -266,7 +266,7 @@ public class OcrEngine
 					break;
 				case BIDC_BIRTHDAY:
 				{
-					if (birthday_count < 5){
+					if (birthday_count < Bizcard.LEN_ALL){
 						bizcard.BIDC_BIRTHDAY[birthday_count] += getFieldText(language);
 						birthday_count++;
 					}
@@ -274,7 +274,7 @@ public class OcrEngine
 					break;
 				case BIDC_ADDRESS:
 				{
-					if (address_count < 5){
+					if (address_count < Bizcard.LEN_ALL){
 						bizcard.BIDC_ADDRESS[address_count] += getFieldText(language);
 						address_count++;
 					}	
@@ -282,7 +282,7 @@ public class OcrEngine
 					break;
 				case BIDC_ISSUE_AUTHORITY:
 				{
-					if (issue_authority_count < 5){
+					if (issue_authority_count < Bizcard.LEN_ALL){
 						bizcard.BIDC_ISSUE_AUTHORITY[issue_authority_count] += getFieldText(language);
 						issue_authority_count++;
 					}	
@@ -290,7 +290,7 @@ public class OcrEngine
 					break;
 				case BIDC_VALID_PERIOD:
 				{
-					if (valid_period_count < 5){
+					if (valid_period_count < Bizcard.LEN_ALL){
 						bizcard.BIDC_VALID_PERIOD[valid_period_count] += getFieldText(language);
 						valid_period_count++;
 					}	
