@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Single shared camera controller; it also receives sensor events and flags a shake while
- * takePicing is true.
+ * takingPicture is true.
  */
 final class CameraManager implements SensorEventListener
 {
@@ -46,7 +46,7 @@ final class CameraManager implements SensorEventListener
 	
 	private float x=0,y=0,z=0;
 	private static float DIF=0.5F;
-	private boolean takePicing = false;
+	private boolean takingPicture = false;
 	private boolean isShake = false;
 	
 	/**
@@ -270,21 +270,21 @@ final class CameraManager implements SensorEventListener
 		if( mCamera != null && mPreviewing )
 		{
 			mBcrFocusHandler = handler;
-			mCamera.autoFocus( BcrFocusCallback );
+			mCamera.autoFocus( mBcrFocusCallback );
 		}
 	}  ///< requestBcrFocused() end
 		
-	private final Camera.AutoFocusCallback BcrFocusCallback=new Camera.AutoFocusCallback(){
+	private final Camera.AutoFocusCallback mBcrFocusCallback=new Camera.AutoFocusCallback(){
 		@Override
 		public void onAutoFocus(boolean success, Camera camera) {
 			// The focus result is ignored, so a picture is taken whether focus succeeded or not.
-			camera(true);
+			capture(true);
 		}			
 	};
 	
 	// ///////////////////////////////////////////////////////////////////////////
 	public boolean mRecordLocation; // 是否记录地理位置
-	private void camera(boolean captureOnly) {
+	private void capture(boolean captureOnly) {
 		// takePicture ends the preview, so the flag is cleared to let startPreview() run again.
 		mPreviewing=false;
 		Location loc=mRecordLocation?getCurrentLocation():null;
@@ -551,7 +551,7 @@ private class LocationListener implements android.location.LocationListener {
 		// Compares each axis with the previous reading; the very first reading (all zero) is only
 		// stored. Example: x going from 0.2 to 0.9 differs by 0.7, above 0.5, so it counts as a
 		// shake. Nothing here clears isShake.
-		if(takePicing){
+		if(takingPicture){
 			//------------------振动逻辑判断---------------------------------
 			if(x != 0 || y != 0 || z!=0){
 				x -= event.values[0];

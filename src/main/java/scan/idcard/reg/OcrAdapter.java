@@ -59,7 +59,7 @@ public class OcrAdapter
 	 * Reset to false at the start of every recognize(). Once cancel() sets it, the blur prompt is
 	 * skipped.
 	 */
-	private static boolean OPT_CANCEL = false;
+	private static boolean cancelled = false;
 	
 	public static void set_pause(boolean p)
 	{
@@ -76,7 +76,7 @@ public class OcrAdapter
 	 */
 	public static void cancel()
 	{
-		OPT_CANCEL = true;
+		cancelled = true;
 		OcrEngine.cancel();
 	}
 	
@@ -116,12 +116,12 @@ public class OcrAdapter
 			recogLanguage == OcrAdapter.OCR_LAN_EUROPEAN)
 		{
 			OcrEngine mOcr = new OcrEngine();
-			OcrAdapter.OPT_CANCEL = false;	
+			OcrAdapter.cancelled = false;	
 			
 	        // Checked before the engine starts, so a missing data folder returns RECOG_FAIL with
 	        // nothing to clean up.
-	        File fDate   = new File(Global.getLibDir());           
-	        if(!fDate.exists())
+	        File dataFolder   = new File(Global.getLibDir());           
+	        if(!dataFolder.exists())
 	        {
 	        	System.out.println("\r\n OcrAdapter: data files not exist...\r\n");  
 	        	return res;
@@ -145,7 +145,7 @@ public class OcrAdapter
 			        		{
 								if (Global.mBlurDetection)
 								{
-									if (mOcr.isBlurImage() && (!OPT_CANCEL))
+									if (mOcr.isBlurImage() && (!cancelled))
 									{
 										// Both are set before message 2 is posted, so a reply from
 										// the handler cannot be overwritten. The loop ends only
