@@ -347,10 +347,9 @@ public class Common {
 			return null;
 		}
 		Bizcard bizcard = new Bizcard();
-		int ret = -1;
 		byte[] imgBuffer = getBytesFromFile( new File( m_filePath) );
 		
-		ret = OcrAdapter.recognize(imgBuffer, OcrAdapter.OCR_LAN_CHINESE, 1, bizcard, m_filePath);
+		int ret = OcrAdapter.recognize(imgBuffer, OcrAdapter.OCR_LAN_CHINESE, 1, bizcard, m_filePath);
 		
 		Message message = new Message();
         message.what = 1;

@@ -76,8 +76,7 @@ public class OcrEngine
 		mBeCancel = false;
         Common.getInstance().logout("OcrEngine: doImageBCR working...\r\n");
 		int ret = mOcr.doImageBCR(m_pEngine, m_pImage, m_ppField);
-		String tempstr = String.format("OcrEngine: doImageBCR res=%d...\r\n",ret);
-		Common.getInstance().logout( tempstr );
+		Common.getInstance().logout( String.format("OcrEngine: doImageBCR res=%d...\r\n",ret) );
 		// 1 means fields were found and the cursor starts at the list head; 3 means cancelled; any
 		// other value is a failure.
 		if(ret == 1) {
@@ -101,9 +100,7 @@ public class OcrEngine
 	}
 
 	public long getYData(byte[] imgbuffer, int width, int height) {
-		long pData = 0;
-		pData = mOcr.getYData(imgbuffer, width, height);		
-		return pData;
+		return mOcr.getYData(imgbuffer, width, height);
 	}
 	
 	/**
@@ -151,15 +148,13 @@ public class OcrEngine
 	}
 	
 	public int getFieldId() {
-		long field = m_pCurField;
-		return mOcr.getFieldId(field);
+		return mOcr.getFieldId(m_pCurField);
 	}
 	
 	public String getFieldText(int language) {
-		long field = m_pCurField;
 		final int textsize = 256;
 		byte[] text = new byte[textsize];
-		mOcr.getFieldText(field, text, textsize);
+		mOcr.getFieldText(m_pCurField, text, textsize);
 		
 		return StringManager.convertGbkToUnicode(text);	
 	}
@@ -174,18 +169,16 @@ public class OcrEngine
 	}
 	
 	public boolean hasPinYin() {
-		long field = m_pCurField;
-		if (mOcr.hasPinYin(field) == 1) {
+		if (mOcr.hasPinYin(m_pCurField) == 1) {
 			return true;
 		}
 		return false;
 	}
 	
 	public String getPinYin() {
-		long field = m_pCurField;
 		final int textsize = 256;
 		byte[] text = new byte[textsize];
-		mOcr.getPinYin(field, text, textsize);
+		mOcr.getPinYin(m_pCurField, text, textsize);
 		
 		return StringManager.convertGbkToUnicode(text);
 	}
