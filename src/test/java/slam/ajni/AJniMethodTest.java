@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import scan.idcard.reg.Global;
 
-/** The terminal's device jobs, called the way an app calls them. */
+/** The terminal's device calls, made the way an app makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class AJniMethodTest {
 	private final AJniMethod jni = new AJniMethod();
